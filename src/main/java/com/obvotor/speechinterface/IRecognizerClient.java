@@ -1,0 +1,5 @@
+package com.obvotor.speechinterface;
+
+public interface IRecognizerClient {
+  void callback(String feedback, Object data);
+}
