@@ -1,0 +1,76 @@
+package com.obvotor.speechinterface.messajs_v2;
+
+import static org.junit.Assert.assertEquals;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.Test;
+
+public class MessajsProcessorTest {
+
+	/** Plays the page's side: records what the processor asks messajs.js to do. */
+	private final List<String> externals = new ArrayList<String>();
+	private final IMessajsInterface page = new IMessajsInterface() {
+		public void mjsBegin(String m1, String m2, String m3, int m4, String m5) {}
+		public void mjsRead(String m1, int m2) {}
+		public void mjsWrite(String m1, int m2, Object m3) {}
+		public void mjsEnd(String m1, int m2, String m3) {}
+		public void mjsExternal(String m1) {
+			externals.add(m1);
+		}
+	};
+
+	/** Records each message that reaches a listener as "message|mime|from". */
+	private final List<String> received = new ArrayList<String>();
+	private final IMessajsListener listener = new IMessajsListener() {
+		public void messajsReceived(String message, String mime, String from) {
+			received.add(message + "|" + mime + "|" + from);
+		}
+		public void setProcessor(MessajsProcessor processor) {}
+	};
+
+	@Test
+	public void writtenMessageReachesListenerWhole() {
+		MessajsProcessor processor = new MessajsProcessor(page, MessajsConstants.DEFAULT_URI, 1024);
+		processor.registerListener(listener);
+
+		processor.mjsBegin("w1", "urn:page", "text/plain", 1024, "write");
+		processor.mjsWrite("w1", 0, "urn:page,");
+		processor.mjsWrite("w1", 9, "initialize en");
+		processor.mjsEnd("w1", 0, "done");
+
+		assertEquals(Arrays.asList("urn:page,initialize en|text/plain|urn:page"), received);
+		assertEquals(Arrays.asList("Messajs.written(\"w1\",0);", "Messajs.written(\"w1\",9);"), externals);
+	}
+
+	@Test
+	public void sentMessageIsAnnouncedThenReadInChunks() {
+		MessajsProcessor processor = new MessajsProcessor(page, MessajsConstants.DEFAULT_URI, 4);
+
+		processor.send("\"initialized\"", "urn:page", "text");
+		processor.mjsBegin("r1", MessajsConstants.DEFAULT_URI, "text", 4, "read");
+		for (int offset = 0; offset <= 16; offset += 4) {
+			processor.mjsRead("r1", offset);
+		}
+
+		assertEquals(Arrays.asList(
+				"Messajs.send(\"urn:ASRApplet:test\",\"urn:page\",\"text\",4);",
+				"Messajs.post(\"r1\",0,\"ini);",
+				"Messajs.post(\"r1\",4,tial);",
+				"Messajs.post(\"r1\",8,ized);",
+				"Messajs.post(\"r1\",12,\");",
+				"Messajs.posted(\"r1\",16);"), externals);
+	}
+
+	@Test
+	public void quotesAndAngleBracketsInUrisAreEscaped() {
+		MessajsProcessor processor = new MessajsProcessor(page, "urn:\"a\"<b>'c", 1024);
+
+		processor.send("\"x\"", "urn:page", "text");
+
+		assertEquals(Arrays.asList(
+				"Messajs.send(\"urn:\\\"a\\\"\\u003cb\\u003e\\'c\",\"urn:page\",\"text\",1024);"), externals);
+	}
+}
