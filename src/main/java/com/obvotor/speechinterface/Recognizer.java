@@ -51,9 +51,10 @@ public class Recognizer implements IRecognizer, IRecorderClient
   private Recorder recorder = null;
 
   public Recognizer(SpeechInterface recognizer, String codebase, String installationType,
-      String installationPath)
+      String installationPath, IRecognizerClient client)
    {
     this.si = recognizer;
+    this.client = client;
     this.codebase = codebase; 
     this.installationType = installationType;
     this.installationPath = installationPath;

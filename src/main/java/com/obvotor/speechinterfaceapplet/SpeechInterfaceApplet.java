@@ -164,7 +164,7 @@ public class SpeechInterfaceApplet extends JApplet
 		}	        
 
         //Create ASR engine
-        recognizer = new Recognizer(si, getCodeBase().toString(), installationType, installationPath);
+        recognizer = new Recognizer(si, getCodeBase().toString(), installationType, installationPath, this);
         
         // Create MJS processor (used regardless)
         mjsProcessor = new MessajsProcessor(this, "urn:ASRApplet:test", 1024);
