@@ -8,6 +8,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.net.URL;
 import java.net.URLConnection;
@@ -85,8 +86,8 @@ public class AppletHost implements AppletStub, AppletContext {
 		String rest = words.length > 1 ? words[1] : "";
 		for (Method method : applet.getClass().getMethods()) {
 			int count = method.getParameterCount();
-			String[] texts = count == 0 ? new String[0] : rest.split("\\s+", count);
-			if (!method.getName().equals(words[0]) || texts.length != count || (count == 0 && !rest.isEmpty()))
+			String[] texts = rest.isEmpty() ? new String[0] : rest.split("\\s+", Math.max(count, 1));
+			if (!method.getName().equals(words[0]) || texts.length != count)
 				continue;
 			Object[] arguments = new Object[count];
 			Class<?>[] types = method.getParameterTypes();
@@ -115,7 +116,11 @@ public class AppletHost implements AppletStub, AppletContext {
 			if (line.isBlank())
 				continue;
 			try {
-				System.out.println("=> " + host.call(line));
+				Object result = host.call(line);
+				if (result != null)
+					System.out.println("=> " + result);
+			} catch (InvocationTargetException e) {
+				System.out.println("=> " + e.getCause());
 			} catch (Exception e) {
 				System.out.println("=> " + e);
 			}

@@ -3,12 +3,19 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.Arrays;
+import java.util.Base64;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Properties;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+
+import javax.sound.sampled.AudioInputStream;
+import javax.sound.sampled.AudioSystem;
 
 import org.junit.Test;
 
@@ -53,6 +60,34 @@ public class SpeechInterfaceAppletTest {
 
 	private static String wav(String name) {
 		return new File("src/test/resources/" + name).getAbsolutePath();
+	}
+
+	/** Puts the samples of a recording into the microphone stand-in's file and returns them. */
+	private static byte[] speak(String name) throws Exception {
+		byte[] samples;
+		try (AudioInputStream in = AudioSystem.getAudioInputStream(new File(wav(name)))) {
+			samples = in.readAllBytes();
+		}
+		Files.write(Paths.get(System.getenv("MICROPHONE")), samples);
+		return samples;
+	}
+
+	/** Records the microphone until the stand-in's file has filled the recorder, then stops. */
+	private String record(boolean withVolume) throws Exception {
+		if (withVolume)
+			applet.startRecordingWithVolume();
+		else
+			applet.startRecording();
+		await("recordingStarted");
+		await("recordingStopped");
+		applet.stopRecording();
+		String file = await("recordingFile");
+		return file.substring("recordingFile(\"".length(), file.length() - 2);
+	}
+
+	private static void assertStartsWith(byte[] expected, byte[] actual) {
+		assertTrue(actual.length >= expected.length);
+		assertTrue(Arrays.equals(expected, Arrays.copyOf(actual, expected.length)));
 	}
 
 	@Test
@@ -113,5 +148,105 @@ public class SpeechInterfaceAppletTest {
 		applet.recognizeFile("default", wav("open_the_door.wav"));
 
 		assertEquals("recognize_failed(com.obvotor.speechinterface.NotInitializedException)", await("recognize_failed"));
+	}
+
+	@Test
+	public void recordsTheMicrophoneToAFile() throws Exception {
+		initialize("lan");
+		byte[] spoken = speak("open_the_door.wav");
+
+		String file = record(false);
+
+		try (AudioInputStream in = AudioSystem.getAudioInputStream(new File(file))) {
+			assertStartsWith(spoken, in.readAllBytes());
+		}
+		assertStartsWith(spoken, Base64.getDecoder().decode(applet.getRecordingData()));
+	}
+
+	@Test
+	public void recordingWithVolumeCallsBackSoundLevels() throws Exception {
+		initialize("lan");
+		speak("open_the_door.wav");
+
+		applet.startRecordingWithVolume();
+
+		float loudest = 0;
+		for (int i = 0; i < 100; i++) {
+			String level = await("soundLevel");
+			loudest = Math.max(loudest, Float.parseFloat(level.substring("soundLevel(".length(), level.length() - 1)));
+		}
+		assertTrue("loudest level " + loudest, loudest > 0.01f);
+		await("recordingStopped");
+	}
+
+	@Test
+	public void playsTheRecordingBackToTheSpeaker() throws Exception {
+		initialize("lan");
+		byte[] spoken = speak("open_the_door.wav");
+		record(false);
+		Files.deleteIfExists(Paths.get(System.getenv("SPEAKER")));
+
+		applet.playbackRecording();
+
+		assertStartsWith(spoken, Files.readAllBytes(Paths.get(System.getenv("SPEAKER"))));
+	}
+
+	@Test
+	public void recognizesTheRecording() throws Exception {
+		initialize("lan");
+		speak("open_the_door.wav");
+		record(false);
+
+		applet.recognize("default");
+
+		assertTrue(await("post_result_object").endsWith(",\"OPEN THE DOOR\")"));
+	}
+
+	@Test
+	public void recordingBeforeInitializationFails() throws Exception {
+		load("lan");
+
+		applet.startRecording();
+
+		assertEquals("applet_exception(\"com.obvotor.speechinterface.NotInitializedException\")", await("applet_exception"));
+	}
+
+	/** Writes one message to the applet over MessaJS, as messajs.js does. */
+	private void write(String id, String message) {
+		applet.mjsBegin(id, "urn:ASRApplet:test", "text", 1024, "write");
+		applet.mjsWrite(id, 0, message);
+		applet.mjsEnd(id, 0, "done");
+	}
+
+	/** Reads the next message that the applet sent over MessaJS. */
+	private String read(String id) throws Exception {
+		applet.mjsBegin(id, "urn:ASRApplet:test", "text", 1024, "read");
+		applet.mjsRead(id, 0);
+		String post = await("Messajs.post");
+		applet.mjsRead(id, 1024);
+		assertEquals("Messajs.posted(\"" + id + "\",1024);", await("Messajs.posted"));
+		return post;
+	}
+
+	@Test
+	public void messajsChannelDrivesRecordingAndRecognition() throws Exception {
+		load("lan");
+		speak("open_the_door.wav");
+
+		write("w1", "urn:page,initialize en");
+		assertEquals("Messajs.send(\"urn:ASRApplet:test\",\"urn:page\",\"text\",1024);", await("Messajs.send"));
+		assertEquals("Messajs.post(\"r1\",0,\"initialized\");", read("r1"));
+
+		write("w2", "urn:page,startrecording");
+		await("Messajs.send");
+		await("Messajs.send");
+		assertEquals("Messajs.post(\"r2\",0,\"recordingStarted\");", read("r2"));
+		assertEquals("Messajs.post(\"r3\",0,\"recordingStopped\");", read("r3"));
+		write("w3", "urn:page,stoprecording");
+		write("w4", "urn:page,recognize default");
+		await("Messajs.send");
+		assertEquals("Messajs.post(\"r4\",0,\"{ 'namespace':'recognizer',  'command':'recognized', "
+				+ "'pass1':'<s> OPEN THE DOOR </s>', 'pass2':'<s> OPEN THE DOOR </s>', 'result':'OPEN THE DOOR' }\");",
+				read("r4"));
 	}
 }

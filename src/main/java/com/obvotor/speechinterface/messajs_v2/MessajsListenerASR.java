@@ -163,11 +163,11 @@ public class MessajsListenerASR implements IMessajsListener, IRecognizerClient {
 				sPass2 = "";
 				sResult = "";
 
-				if (parts.length > 2) {
-					sPass1 = parts[2];
+				if (parts.length > 1) {
+					sPass1 = parts[1];
 				}
-				if (parts.length > 3) {
-					sPass2 = parts[3];
+				if (parts.length > 2) {
+					sPass2 = parts[2];
 				}
 				if (parts.length > 8) {
 					sResult = parts[8];

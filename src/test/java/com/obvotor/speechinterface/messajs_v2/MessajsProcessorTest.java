@@ -73,4 +73,21 @@ public class MessajsProcessorTest {
 		assertEquals(Arrays.asList(
 				"Messajs.send(\"urn:\\\"a\\\"\\u003cb\\u003e\\'c\",\"urn:page\",\"text\",1024);"), externals);
 	}
+
+	@Test
+	public void recognitionResultIsSentWithItsPasses() {
+		MessajsProcessor processor = new MessajsProcessor(page, MessajsConstants.DEFAULT_URI, 1024);
+		MessajsListenerASR asr = new MessajsListenerASR(null);
+		processor.registerListener(asr);
+
+		// As Recognizer.post_returnMap sends it: duration, pass1, pass2, result, ..., decoded result.
+		asr.callback("recognize_result", "\"1.5\",\"<s> OPEN THE </s>\",\"<s> OPEN THE DOOR </s>\","
+				+ "\"<s> OPEN xXUXx </s>\",\"0\",\"\",\"0.0\",\"0.0\",\"OPEN THE DOOR\"");
+		processor.mjsBegin("r1", MessajsConstants.DEFAULT_URI, "text", 1024, "read");
+		processor.mjsRead("r1", 0);
+
+		assertEquals("Messajs.post(\"r1\",0,\"{ 'namespace':'recognizer',  'command':'recognized', "
+				+ "'pass1':'<s> OPEN THE </s>', 'pass2':'<s> OPEN THE DOOR </s>', 'result':'OPEN THE DOOR' }\");",
+				externals.get(1));
+	}
 }
