@@ -67,7 +67,7 @@ void JNICALL JNI(delete_1returnMap)(JNIEnv *env, jclass c, jlong p) { free(MAP(p
 /* The decoder, the folder of the jconf (grammars are under its NETWORK/) and the sampling rate. */
 static ps_decoder_t *ps;
 static char model_dir[4096];
-static float sample_rate = 16000;
+static float sample_rate;
 
 /* A path from the jconf, taken from the jconf's folder when it is relative. */
 static void model_path(char *out, size_t size, const char *name)
@@ -110,10 +110,8 @@ jint JNICALL JNI(initialize)(JNIEnv *env, jclass c, jstring jconf)
 	cmd_ln_t *config = cmd_ln_init(NULL, ps_args(), TRUE, "-hmm", hmm, "-samprate", rate,
 			"-logfn", "/dev/null", NULL);
 	ps = config ? ps_init(config) : NULL;
-	if (ps == NULL)
-		return -1;
-	sample_rate = (float)atof(rate);
-	return 0;
+	sample_rate = ps != NULL ? (float)atof(rate) : 0;
+	return ps != NULL ? 0 : -1;
 }
 
 jfloat JNICALL JNI(samplerate)(JNIEnv *env, jclass c) { return sample_rate; }
@@ -173,28 +171,20 @@ static fsg_model_t *read_grammar(const char *name)
 	}
 	fclose(f);
 
-	logmath_t *lmath = ps_get_logmath(ps);
-	float lw = cmd_ln_float32_r(ps_get_config(ps), "-lw");
+	/* As in Julius, a grammar only allows or forbids: every arc it allows scores the same. */
+	fsg_model_t *fsg = fsg_model_init(name, ps_get_logmath(ps), cmd_ln_float32_r(ps_get_config(ps), "-lw"),
+			max_state + 2);
 	/* One extra state as the start, with null arcs to every sentence start of the .dfa. */
-	fsg_model_t *fsg = fsg_model_init(name, lmath, lw, max_state + 2);
 	fsg->start_state = max_state + 1;
 	fsg->final_state = 0;
-	int *fanout = calloc(max_state + 1, sizeof(int));
-	for (int i = 0; i < n_arcs; i++)
-		for (int w = 0; w < n_words; w++)
-			if (arcs[i][1] >= 0 && words[w].category == arcs[i][1])
-				fanout[arcs[i][2]]++;
 	for (int i = 0; i < n_arcs; i++) {
 		if (arcs[i][3] & 1)
 			fsg_model_null_trans_add(fsg, fsg->start_state, arcs[i][0], 0);
 		for (int w = 0; w < n_words; w++)
 			if (arcs[i][1] >= 0 && words[w].category == arcs[i][1])
-				fsg_model_trans_add(fsg, arcs[i][2], arcs[i][0],
-						(int32)(logmath_log(lmath, 1.0 / fanout[arcs[i][2]]) * lw),
-						fsg_model_word_add(fsg, words[w].word));
+				fsg_model_trans_add(fsg, arcs[i][2], arcs[i][0], 0, fsg_model_word_add(fsg, words[w].word));
 	}
 	fsg_model_null_trans_closure(fsg, NULL);
-	free(fanout);
 	free(words);
 	return fsg;
 }
@@ -218,6 +208,11 @@ static long read_wav(const char *name, int16 **samples, int *rate)
 				*rate = fmt[4] | fmt[5] << 8 | fmt[6] << 16;
 				fseek(f, (size - 16) + (size & 1), SEEK_CUR);
 			} else if (memcmp(chunk, "data", 4) == 0 && format_ok) {
+				long start = ftell(f);
+				fseek(f, 0, SEEK_END);
+				if (size > ftell(f) - start) /* a streamed WAV may give no real size */
+					size = ftell(f) - start;
+				fseek(f, start, SEEK_SET);
 				*samples = malloc(size + 2);
 				count = (long)fread(*samples, 2, size / 2, f);
 				break;
