@@ -146,7 +146,9 @@ public class SpeechInterfaceAppletTest {
 		load("lan");
 
 		applet.recognizeFile("default", wav("open_the_door.wav"));
+		assertEquals("recognize_failed(com.obvotor.speechinterface.NotInitializedException)", await("recognize_failed"));
 
+		applet.recognize("default");
 		assertEquals("recognize_failed(com.obvotor.speechinterface.NotInitializedException)", await("recognize_failed"));
 	}
 

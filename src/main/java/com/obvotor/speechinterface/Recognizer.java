@@ -284,7 +284,7 @@ public class Recognizer implements IRecognizer, IRecorderClient
    */
   public void recognize(String grammar) throws NotInitializedException
   {
-    recognize(grammar, recorder.getSoundFilename());
+    recognize(grammar, isInitialized() ? recorder.getSoundFilename() : null);
   }
 
   public void recognize(String grammar, String filename) throws NotInitializedException
