@@ -93,13 +93,11 @@ jint JNICALL JNI(initialize)(JNIEnv *env, jclass c, jstring jconf)
 		char *comment = strchr(line, '#');
 		if (comment != NULL)
 			*comment = '\0';
+		char *value;
 		for (char *option = strtok(line, " \t\r\n"); option != NULL; option = strtok(NULL, " \t\r\n")) {
-			char *value = strtok(NULL, " \t\r\n");
-			if (value == NULL)
-				break;
-			if (strcmp(option, "-h") == 0)
+			if (strcmp(option, "-h") == 0 && (value = strtok(NULL, " \t\r\n")) != NULL)
 				model_path(hmm, sizeof(hmm), value);
-			else if (strcmp(option, "-smpFreq") == 0)
+			else if (strcmp(option, "-smpFreq") == 0 && (value = strtok(NULL, " \t\r\n")) != NULL)
 				snprintf(rate, sizeof(rate), "%s", value);
 		}
 	}

@@ -73,11 +73,8 @@ public class SpeechInterfaceAppletTest {
 	}
 
 	/** Records the microphone until the stand-in's file has filled the recorder, then stops. */
-	private String record(boolean withVolume) throws Exception {
-		if (withVolume)
-			applet.startRecordingWithVolume();
-		else
-			applet.startRecording();
+	private String record() throws Exception {
+		applet.startRecording();
 		await("recordingStarted");
 		await("recordingStopped");
 		applet.stopRecording();
@@ -157,7 +154,7 @@ public class SpeechInterfaceAppletTest {
 		initialize("lan");
 		byte[] spoken = speak("open_the_door.wav");
 
-		String file = record(false);
+		String file = record();
 
 		try (AudioInputStream in = AudioSystem.getAudioInputStream(new File(file))) {
 			assertStartsWith(spoken, in.readAllBytes());
@@ -185,7 +182,7 @@ public class SpeechInterfaceAppletTest {
 	public void playsTheRecordingBackToTheSpeaker() throws Exception {
 		initialize("lan");
 		byte[] spoken = speak("open_the_door.wav");
-		record(false);
+		record();
 		Files.deleteIfExists(Paths.get(System.getenv("SPEAKER")));
 
 		applet.playbackRecording();
@@ -197,7 +194,7 @@ public class SpeechInterfaceAppletTest {
 	public void recognizesTheRecording() throws Exception {
 		initialize("lan");
 		speak("open_the_door.wav");
-		record(false);
+		record();
 
 		applet.recognize("default");
 
