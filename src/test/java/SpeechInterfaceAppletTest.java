@@ -1,3 +1,4 @@
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -159,7 +160,17 @@ public class SpeechInterfaceAppletTest {
 		try (AudioInputStream in = AudioSystem.getAudioInputStream(new File(file))) {
 			assertStartsWith(spoken, in.readAllBytes());
 		}
-		assertStartsWith(spoken, Base64.getDecoder().decode(applet.getRecordingData()));
+	}
+
+	@Test
+	public void recordingDataIsTheRecordingInBase64() throws Exception {
+		initialize("lan");
+		speak("open_the_door.wav");
+		String file = record();
+
+		try (AudioInputStream in = AudioSystem.getAudioInputStream(new File(file))) {
+			assertArrayEquals(in.readAllBytes(), Base64.getDecoder().decode(applet.getRecordingData()));
+		}
 	}
 
 	@Test
