@@ -255,8 +255,9 @@ public class SpeechInterfaceAppletTest {
 		write("w3", "urn:page,stoprecording");
 		write("w4", "urn:page,recognize default");
 		await("Messajs.send");
-		assertEquals("Messajs.post(\"r4\",0,\"{ 'namespace':'recognizer',  'command':'recognized', "
-				+ "'pass1':'<s> OPEN THE DOOR </s>', 'pass2':'<s> OPEN THE DOOR </s>', 'result':'OPEN THE DOOR' }\");",
+		assertEquals("Messajs.post(\"r4\",0,\"{ \\'namespace\\':\\'recognizer\\',  \\'command\\':\\'recognized\\', "
+				+ "\\'pass1\\':\\'\\u003cs\\u003e OPEN THE DOOR \\u003c/s\\u003e\\', "
+				+ "\\'pass2\\':\\'\\u003cs\\u003e OPEN THE DOOR \\u003c/s\\u003e\\', \\'result\\':\\'OPEN THE DOOR\\' }\");",
 				read("r4"));
 	}
 }

@@ -179,11 +179,11 @@ public class MessajsListenerASR implements IMessajsListener, IRecognizerClient {
 				
 				logger.info("retVal=" + retVal);
 				
-				_processor.send("\"" + retVal.replace('"', '\'') + "\"", _lastCommandFrom, "text");
+				_processor.send(retVal.replace('"', '\''), _lastCommandFrom, "text");
 			} else if (infoType.contains("initialize_result")) {
-				_processor.send("\"initialized\"", _lastCommandFrom, "text");
+				_processor.send("initialized", _lastCommandFrom, "text");
 			} else if (infoType.contains("recordingS")) {
-				_processor.send("\"" + infoType + "\"", _lastCommandFrom, "text");
+				_processor.send(infoType, _lastCommandFrom, "text");
 			}
 		}
 	}

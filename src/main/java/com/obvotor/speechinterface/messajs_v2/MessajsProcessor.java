@@ -201,9 +201,9 @@ public class MessajsProcessor {
 	 * @see Messaj
 	 */
 	private void messajsPost(Messaj msj, int offset, String data) {
-		_interface.mjsExternal(String.format("%s(\"%s\",%d,%s);",
+		_interface.mjsExternal(String.format("%s(\"%s\",%d,\"%s\");",
 				MessajsConstants.COMMAND_EXTERNAL_POST, escapeJsString(msj.getId()),
-				Integer.valueOf(offset), data));
+				Integer.valueOf(offset), escapeJsString(data)));
 	}
 
 	/**

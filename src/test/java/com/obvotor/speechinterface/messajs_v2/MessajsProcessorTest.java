@@ -49,19 +49,18 @@ public class MessajsProcessorTest {
 	public void sentMessageIsAnnouncedThenReadInChunks() {
 		MessajsProcessor processor = new MessajsProcessor(page, MessajsConstants.DEFAULT_URI, 4);
 
-		processor.send("\"initialized\"", "urn:page", "text");
+		processor.send("say \"hi\"", "urn:page", "text");
 		processor.mjsBegin("r1", MessajsConstants.DEFAULT_URI, "text", 4, "read");
-		for (int offset = 0; offset <= 16; offset += 4) {
+		for (int offset = 0; offset <= 8; offset += 4) {
 			processor.mjsRead("r1", offset);
 		}
 
+		// Each chunk reaches the page as a string literal of its own.
 		assertEquals(Arrays.asList(
 				"Messajs.send(\"urn:ASRApplet:test\",\"urn:page\",\"text\",4);",
-				"Messajs.post(\"r1\",0,\"ini);",
-				"Messajs.post(\"r1\",4,tial);",
-				"Messajs.post(\"r1\",8,ized);",
-				"Messajs.post(\"r1\",12,\");",
-				"Messajs.posted(\"r1\",16);"), externals);
+				"Messajs.post(\"r1\",0,\"say \");",
+				"Messajs.post(\"r1\",4,\"\\\"hi\\\"\");",
+				"Messajs.posted(\"r1\",8);"), externals);
 	}
 
 	@Test
@@ -86,8 +85,9 @@ public class MessajsProcessorTest {
 		processor.mjsBegin("r1", MessajsConstants.DEFAULT_URI, "text", 1024, "read");
 		processor.mjsRead("r1", 0);
 
-		assertEquals("Messajs.post(\"r1\",0,\"{ 'namespace':'recognizer',  'command':'recognized', "
-				+ "'pass1':'<s> OPEN THE </s>', 'pass2':'<s> OPEN THE DOOR </s>', 'result':'OPEN THE DOOR' }\");",
+		assertEquals("Messajs.post(\"r1\",0,\"{ \\'namespace\\':\\'recognizer\\',  \\'command\\':\\'recognized\\', "
+				+ "\\'pass1\\':\\'\\u003cs\\u003e OPEN THE \\u003c/s\\u003e\\', "
+				+ "\\'pass2\\':\\'\\u003cs\\u003e OPEN THE DOOR \\u003c/s\\u003e\\', \\'result\\':\\'OPEN THE DOOR\\' }\");",
 				externals.get(1));
 	}
 }
