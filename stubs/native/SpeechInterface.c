@@ -190,7 +190,7 @@ static fsg_model_t *read_grammar(const char *name)
 /* Reads the samples of a WAV of 16-bit mono PCM; returns their count, or -1. */
 static long read_wav(const char *name, int16 **samples, int *rate)
 {
-	FILE *f = fopen(name, "rb");
+	FILE *f = name != NULL ? fopen(name, "rb") : NULL;
 	unsigned char header[12], chunk[8], fmt[16];
 	long count = -1;
 	*samples = NULL;
@@ -226,7 +226,8 @@ static long read_wav(const char *name, int16 **samples, int *rate)
 jlong JNICALL JNI(recognize)(JNIEnv *env, jclass c, jstring audio, jstring grammars)
 {
 	returnMap *map = calloc(1, sizeof(returnMap));
-	const char *audio_name = (*env)->GetStringUTFChars(env, audio, NULL);
+	/* no file (nothing recorded yet) fails like a missing one */
+	const char *audio_name = audio != NULL ? (*env)->GetStringUTFChars(env, audio, NULL) : NULL;
 	const char *grammar_chars = (*env)->GetStringUTFChars(env, grammars, NULL);
 	char grammar_list[1024];
 	int16 *samples;
@@ -235,7 +236,8 @@ jlong JNICALL JNI(recognize)(JNIEnv *env, jclass c, jstring audio, jstring gramm
 
 	snprintf(grammar_list, sizeof(grammar_list), "%s", grammar_chars);
 	(*env)->ReleaseStringUTFChars(env, grammars, grammar_chars);
-	(*env)->ReleaseStringUTFChars(env, audio, audio_name);
+	if (audio_name != NULL)
+		(*env)->ReleaseStringUTFChars(env, audio, audio_name);
 	map->error = -1;
 	if (ps == NULL || n_samples < 0) {
 		free(samples);
