@@ -122,6 +122,8 @@ public class MessajsProcessor {
 					messajsPost(msj, offset, msj.getData().substring(offset));
 				}
 			} else {
+				// Read to the end: the messaj is done
+				_messajsList.remove(msj);
 				messajsPosted(msj, offset);
 			}
 		}
@@ -151,7 +153,8 @@ public class MessajsProcessor {
 	/**
 	 * MJS End (closing) command.
 	 * 
-	 * Passes the completed data of a written Messaj to all listeners.
+	 * Passes the completed data of a written Messaj to all listeners, then
+	 * drops the Messaj.
 	 * 
 	 * @param id
 	 *            ID of Messaj to be closed.
@@ -169,6 +172,7 @@ public class MessajsProcessor {
 						.messajsReceived(msj.getData(), msj.getMime(), msj.getFrom());
 			}
 		}
+		_messajsList.remove(msj);
 	}
 
 	/**************************************************************************

@@ -64,6 +64,25 @@ public class MessajsProcessorTest {
 	}
 
 	@Test
+	public void finishedMessajsMakeWayForNewOnes() {
+		MessajsProcessor processor = new MessajsProcessor(page, MessajsConstants.DEFAULT_URI, 1024);
+		processor.registerListener(listener);
+
+		for (String message : Arrays.asList("first", "second")) {
+			processor.mjsBegin("w1", "urn:page", "text", 1024, "write");
+			processor.mjsWrite("w1", 0, message);
+			processor.mjsEnd("w1", 0, "done");
+			processor.send(message, "urn:page", "text");
+			processor.mjsBegin("r1", MessajsConstants.DEFAULT_URI, "text", 1024, "read");
+			processor.mjsRead("r1", 0);
+			processor.mjsRead("r1", 1024);
+		}
+
+		assertEquals(Arrays.asList("first|text|urn:page", "second|text|urn:page"), received);
+		assertEquals("Messajs.post(\"r1\",0,\"second\");", externals.get(externals.size() - 2));
+	}
+
+	@Test
 	public void quotesAndAngleBracketsInUrisAreEscaped() {
 		MessajsProcessor processor = new MessajsProcessor(page, "urn:\"a\"<b>'c", 1024);
 
