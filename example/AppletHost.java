@@ -36,7 +36,7 @@ import com.obvotor.speechinterfaceapplet.SpeechInterfaceApplet;
 public class AppletHost implements AppletStub, AppletContext {
 
 	static {
-		// JSObject is gone from this JDK, so the applet falls back to javascript: URLs.
+		// JSObject finds no browser window in this JDK, so the applet falls back to javascript: URLs.
 		URL.setURLStreamHandlerFactory(protocol -> !"javascript".equals(protocol) ? null : new URLStreamHandler() {
 			@Override
 			protected void parseURL(URL u, String spec, int start, int limit) {

@@ -4,19 +4,24 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.Arrays;
 import java.util.Base64;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Properties;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.jar.JarEntry;
+import java.util.jar.JarOutputStream;
 
 import javax.sound.sampled.AudioInputStream;
 import javax.sound.sampled.AudioSystem;
+import javax.sound.sampled.LineUnavailableException;
 
 import org.junit.Test;
 
@@ -177,16 +182,22 @@ public class SpeechInterfaceAppletTest {
 	public void recordingWithVolumeCallsBackSoundLevels() throws Exception {
 		initialize("lan");
 		speak("open_the_door.wav");
+		// The levels are JavaScript numbers even where the decimal separator is a comma.
+		Locale locale = Locale.getDefault();
+		Locale.setDefault(Locale.GERMANY);
+		try {
+			applet.startRecordingWithVolume();
 
-		applet.startRecordingWithVolume();
-
-		float loudest = 0;
-		for (int i = 0; i < 100; i++) {
-			String level = await("soundLevel");
-			loudest = Math.max(loudest, Float.parseFloat(level.substring("soundLevel(".length(), level.length() - 1)));
+			float loudest = 0;
+			for (int i = 0; i < 100; i++) {
+				String level = await("soundLevel");
+				loudest = Math.max(loudest, Float.parseFloat(level.substring("soundLevel(".length(), level.length() - 1)));
+			}
+			assertTrue("loudest level " + loudest, loudest > 0.01f);
+			await("recordingStopped");
+		} finally {
+			Locale.setDefault(locale);
 		}
-		assertTrue("loudest level " + loudest, loudest > 0.01f);
-		await("recordingStopped");
 	}
 
 	@Test
@@ -210,6 +221,19 @@ public class SpeechInterfaceAppletTest {
 		applet.recognize("default");
 
 		assertTrue(await("post_result_object").endsWith(",\"OPEN THE DOOR\")"));
+	}
+
+	@Test
+	public void recordingWithoutAMicrophoneFails() throws Exception {
+		initialize("lan");
+		Files.deleteIfExists(Paths.get(System.getenv("MICROPHONE")));
+
+		try {
+			applet.startRecording();
+			fail("recording started without a microphone");
+		} catch (RuntimeException e) {
+			assertTrue(String.valueOf(e.getCause()), e.getCause() instanceof LineUnavailableException);
+		}
 	}
 
 	@Test
@@ -259,5 +283,23 @@ public class SpeechInterfaceAppletTest {
 				+ "\\'pass1\\':\\'\\u003cs\\u003e OPEN THE DOOR \\u003c/s\\u003e\\', "
 				+ "\\'pass2\\':\\'\\u003cs\\u003e OPEN THE DOOR \\u003c/s\\u003e\\', \\'result\\':\\'OPEN THE DOOR\\' }\");",
 				read("r4"));
+	}
+
+	@Test
+	public void messajsRecognitionFailureReachesThePage() throws Exception {
+		// A language whose jar holds the grammar but no model: its initialization fails.
+		try (JarOutputStream jar = new JarOutputStream(new FileOutputStream("target/codebase/xx.jar"))) {
+			for (String file : Arrays.asList("default.dfa", "default.dict", "default.lst")) {
+				jar.putNextEntry(new JarEntry("NETWORK/" + file));
+				jar.write(Files.readAllBytes(Paths.get("stubs/model/en/NETWORK", file)));
+			}
+		}
+		load("wan");
+		write("w1", "urn:page,initialize xx");
+
+		write("w2", "urn:page,recognize default");
+
+		await("Messajs.send");
+		assertEquals("Messajs.post(\"r1\",0,\"recognize_failed\");", read("r1"));
 	}
 }

@@ -39,7 +39,8 @@ public class Recognizer implements IRecognizer, IRecorderClient
   private String installationType;
   private String installationPath;
 
-  private boolean asrInitialized = false;
+  // Set last by the initialization thread; volatile, so a thread that sees it true sees the recorder too
+  private volatile boolean asrInitialized = false;
 
   private int samplerate = 0;
 
@@ -448,18 +449,19 @@ public class Recognizer implements IRecognizer, IRecorderClient
             //Must create directory first, then file, copying bytes after getting the connection
             // "newFile.getParentFile().mkdirs()" creates the directories needed in the path.
             local.getParentFile().mkdirs();
-            OutputStream out = new BufferedOutputStream(new FileOutputStream(localname));
-            InputStream in = conn.getInputStream();
-            byte[] buffer = new byte[1024];
-            int numRead;
             long numWritten = 0;
-            while ( (numRead = in.read(buffer)) != -1 )
+            try (OutputStream out = new BufferedOutputStream(new FileOutputStream(localname));
+                InputStream in = conn.getInputStream())
             {
-              out.write(buffer, 0, numRead);
-              numWritten += numRead;
+              byte[] buffer = new byte[1024];
+              int numRead;
+              while ( (numRead = in.read(buffer)) != -1 )
+              {
+                out.write(buffer, 0, numRead);
+                numWritten += numRead;
+              }
+              out.flush();
             }
-            out.flush();
-            out.close();
             logger.info(localname + " " + numWritten);
             return null;
           }
@@ -566,18 +568,20 @@ public class Recognizer implements IRecognizer, IRecorderClient
               List<String> phrases = new ArrayList<String>();
               FileInputStream fis = new FileInputStream(modelFile("NETWORK" + "/" + grammar + ".lst"));
               InputStreamReader in = new InputStreamReader(fis, Charset.forName("ISO-8859-1"));
-              BufferedReader br = new BufferedReader(in);
-              String line;
-              boolean inList = false;
-              while ( (line = br.readLine() ) != null )
+              try (BufferedReader br = new BufferedReader(in))
               {
-                if ( line.startsWith("SENTENCE LIST:") )
-                  inList = true;
-                else if ( line.startsWith("MISSING WORDS:") )
-                  inList = false;
-                else if (inList)
+                String line;
+                boolean inList = false;
+                while ( (line = br.readLine() ) != null )
                 {
-                  phrases.add(line.trim());
+                  if ( line.startsWith("SENTENCE LIST:") )
+                    inList = true;
+                  else if ( line.startsWith("MISSING WORDS:") )
+                    inList = false;
+                  else if (inList)
+                  {
+                    phrases.add(line.trim());
+                  }
                 }
               }
               return phrases;

@@ -63,6 +63,9 @@ public class Recorder extends Audible implements Runnable {
 
   private Thread recordingThread;
 
+  // The microphone line, opened by record() and read by the recording thread
+  private TargetDataLine micDataLine;
+
   /**
    * Not synchronized: clients should be registered before record(), because the recording thread
    * iterates this list.
@@ -161,6 +164,11 @@ public class Recorder extends Audible implements Runnable {
     // Waits only while a stop is in progress; a recording that is still running without a stop
     // request is not waited for here.
     waitForStopping();
+    // Opens the microphone here, so that a busy or missing line fails this call
+    TargetDataLine line = AudioSystem.getTargetDataLine(audioFormat);
+    line.addLineListener(this);
+    line.open(audioFormat);
+    this.micDataLine = line;
     this.soundFilename = filename;
     this.sendVolumeFeedback = sendVolumeFeedback;
     // A fresh buffer per recording, so data from the previous recording is dropped.
@@ -300,7 +308,7 @@ public class Recorder extends Audible implements Runnable {
   }
 
   /**
-   * Body of the recording thread: opens the microphone, fills the buffer until a stop request, the
+   * Body of the recording thread: starts the microphone, fills the buffer until a stop request, the
    * size limit or the end of the stream, then drains the line and notifies clients.
    */
   public void run() {
@@ -308,16 +316,12 @@ public class Recorder extends Audible implements Runnable {
     boolean detectVolume;
 
     try {
-      // Target the microphone
-      TargetDataLine micDataLine = AudioSystem
-        .getTargetDataLine(audioFormat);
+      // The microphone that record() opened
+      TargetDataLine micDataLine = this.micDataLine;
       Control[] controls = micDataLine.getControls();
       for (Control control : controls) {
         logger.info("Type=" + control.getType().toString());
       }
-      // Add a line listener
-      micDataLine.addLineListener(this);
-      micDataLine.open(audioFormat);
       micDataLine.start();
       logger.info("Mic data line started...");
       // Inform clients
@@ -399,8 +403,6 @@ public class Recorder extends Audible implements Runnable {
         logger.fine("Closing...");
         micDataLine.close();
       }
-    } catch (LineUnavailableException lux) {
-      logger.log(Level.SEVERE, "Line unavailable.", lux);
     } catch (IOException e) {
       logger.log(Level.SEVERE, "BAOS io exception", e);
     } finally {

@@ -15,16 +15,19 @@ import java.applet.Applet;
 import java.applet.AppletContext;
 import java.awt.BorderLayout;
 import java.io.IOException;
+import java.io.InputStream;
 import java.lang.reflect.Method;
 import java.net.URL;
 import java.security.AccessController;
 import java.security.PrivilegedActionException;
 import java.security.PrivilegedExceptionAction;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.text.MessageFormat;
 import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Properties;
 import java.util.Set;
@@ -76,10 +79,10 @@ public class SpeechInterfaceApplet extends JApplet
     @Override
     public void init() {
     	// Load properties
-    	try {
-    		ClassLoader cl = this.getClass().getClassLoader();
+    	ClassLoader cl = this.getClass().getClassLoader();
+    	try (InputStream propStream = cl.getResourceAsStream(propFilename)) {
     		asrProperties = new Properties();
-    		asrProperties.load(cl.getResourceAsStream(propFilename));
+    		asrProperties.load(propStream);
     	} catch( IOException e ) {
 			handleException("Failed to load asr properties.", e);
     	}
@@ -411,10 +414,11 @@ public class SpeechInterfaceApplet extends JApplet
 			Class jsObjectClass = Class.forName("netscape.javascript.JSObject");
 			Method getWin = jsObjectClass.getMethod("getWindow", new Class[] {Applet.class});
 			Method eval = jsObjectClass.getMethod("eval", new Class[] {String.class});
-			Object jswin = getWin.invoke(jsObjectClass, new Object[] {this.getParent()});
-			if (jswin != null) {
-				eval.invoke(jswin, new Object[] {jscmd});
-	        }
+			Object jswin = getWin.invoke(jsObjectClass, new Object[] {this});
+			// Without a browser behind JSObject there is no window: fall back as well
+			if (jswin == null)
+				throw new IllegalStateException("JSObject has no window");
+			eval.invoke(jswin, new Object[] {jscmd});
 		} catch (Exception ignore) {
             //Fall back to the javascript: protocol
             logger.fine("Trying via javascript: protocol... ");
@@ -469,8 +473,8 @@ public class SpeechInterfaceApplet extends JApplet
 			paramBuf.append("}");
 		} else if( param instanceof Float || param instanceof Double ) {
 			// Handle the case where a float is returned - we'll make sure that it will appear as a numeric value - NOT
-			// SCIENTIFIC NOTATION! Always 5 decimal places 
-			DecimalFormat df = new DecimalFormat("0.00000");
+			// SCIENTIFIC NOTATION! Always 5 decimal places, with a point whatever the locale
+			DecimalFormat df = new DecimalFormat("0.00000", DecimalFormatSymbols.getInstance(Locale.ROOT));
 			paramBuf.append(df.format(param));
 		} else if( param instanceof List ) {
 			@SuppressWarnings("unchecked")

@@ -1,5 +1,6 @@
 package com.obvotor.speechinterface.messajs_v2;
 
+import com.obvotor.speechinterface.IRecognizer;
 import com.obvotor.speechinterface.IRecognizerClient;
 import com.obvotor.speechinterface.Recognizer;
 
@@ -106,6 +107,7 @@ public class MessajsListenerASR implements IMessajsListener, IRecognizerClient {
 				_recognizer.recognize(parts[1]);
 			} catch (Exception e) {
 				logger.log(Level.SEVERE, e.getMessage(), e);
+				callback(IRecognizer.RECOGNIZE_FAILED, e);
 			}
 		}
 	}
@@ -123,7 +125,7 @@ public class MessajsListenerASR implements IMessajsListener, IRecognizerClient {
 		if (data != null && data.length() > 0) {
 			if (data.contains(",")) {
 				_lastCommandFrom = data.split(",")[0];
-				return data.split(",")[1];
+				return data.split(",", 2)[1];
 			}
 		}
 
@@ -182,7 +184,7 @@ public class MessajsListenerASR implements IMessajsListener, IRecognizerClient {
 				_processor.send(retVal.replace('"', '\''), _lastCommandFrom, "text");
 			} else if (infoType.contains("initialize_result")) {
 				_processor.send("initialized", _lastCommandFrom, "text");
-			} else if (infoType.contains("recordingS")) {
+			} else if (infoType.contains("recordingS") || infoType.equals(IRecognizer.RECOGNIZE_FAILED)) {
 				_processor.send(infoType, _lastCommandFrom, "text");
 			}
 		}
