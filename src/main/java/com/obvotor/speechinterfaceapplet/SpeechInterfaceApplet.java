@@ -570,9 +570,9 @@ public class SpeechInterfaceApplet extends JApplet
 		mjsProcessor.mjsRead(id, offset);
 	}
 	
-	public void mjsWrite( String id, int offset, Object o ) {
-		logger.info("mjsWrite: " + id +","+offset+"," + o.toString());
-		mjsProcessor.mjsWrite(id, offset, o.toString());
+	public void mjsWrite( String id, int offset, Object data ) {
+		logger.info("mjsWrite: " + id +","+offset+"," + data.toString());
+		mjsProcessor.mjsWrite(id, offset, data.toString());
 	}
 	
 	public void mjsEnd( String id, int code, String status ) {

@@ -7,13 +7,13 @@ package com.obvotor.speechinterface.messajs_v2;
  * 
  */
 public interface IMessajsInterface {
-	void mjsBegin(String m1, String m2, String m3, int m4, String m5);
+	void mjsBegin(String id, String uri, String mime, int chunkSize, String kind);
 
-	void mjsRead(String m1, int m2);
+	void mjsRead(String id, int offset);
 
-	void mjsWrite(String m1, int m2, Object m3);
+	void mjsWrite(String id, int offset, Object data);
 
-	void mjsEnd(String m1, int m2, String m3);
+	void mjsEnd(String id, int code, String status);
 
-	void mjsExternal(String m1);	
+	void mjsExternal(String msg);	
 }

@@ -6,7 +6,7 @@ package com.obvotor.speechinterface.messajs_v2;
  *      coming from messajs.js.
  */
 public interface IMessajsListener {
-	void messajsReceived(String message, String url, String kind);
+	void messajsReceived(String message, String mime, String url);
 
 	void setProcessor(MessajsProcessor processor);
 }

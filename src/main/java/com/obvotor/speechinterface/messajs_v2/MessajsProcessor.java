@@ -158,12 +158,12 @@ public class MessajsProcessor {
 	 * 
 	 * @param id
 	 *            ID of Messaj to be closed.
-	 * @param len
+	 * @param code
 	 *            status code (unused).
-	 * @param type
+	 * @param status
 	 *            status text (unused).
 	 */
-	public void mjsEnd(String id, int len, String type) {
+	public void mjsEnd(String id, int code, String status) {
 		Messaj msj = getMessaj(id);
 
 		if (msj != null && msj.getType().equals(Messaj.MessajType.Write)) {

@@ -13,12 +13,12 @@ public class MessajsProcessorTest {
 	/** Plays the page's side: records what the processor asks messajs.js to do. */
 	private final List<String> externals = new ArrayList<String>();
 	private final IMessajsInterface page = new IMessajsInterface() {
-		public void mjsBegin(String m1, String m2, String m3, int m4, String m5) {}
-		public void mjsRead(String m1, int m2) {}
-		public void mjsWrite(String m1, int m2, Object m3) {}
-		public void mjsEnd(String m1, int m2, String m3) {}
-		public void mjsExternal(String m1) {
-			externals.add(m1);
+		public void mjsBegin(String id, String uri, String mime, int chunkSize, String kind) {}
+		public void mjsRead(String id, int offset) {}
+		public void mjsWrite(String id, int offset, Object data) {}
+		public void mjsEnd(String id, int code, String status) {}
+		public void mjsExternal(String msg) {
+			externals.add(msg);
 		}
 	};
 
