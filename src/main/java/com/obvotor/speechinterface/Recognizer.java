@@ -51,10 +51,10 @@ public class Recognizer implements IRecognizer, IRecorderClient
   // For recording sound.
   private Recorder recorder = null;
 
-  public Recognizer(SpeechInterface recognizer, String codebase, String installationType,
+  public Recognizer(SpeechInterface speechInterface, String codebase, String installationType,
       String installationPath, IRecognizerClient client)
    {
-    this.si = recognizer;
+    this.si = speechInterface;
     this.client = client;
     this.codebase = codebase; 
     this.installationType = installationType;
@@ -84,8 +84,8 @@ public class Recognizer implements IRecognizer, IRecorderClient
     }
 
     try {
-      java.security.AccessController.doPrivileged(
-          new java.security.PrivilegedExceptionAction<Object>() {
+      AccessController.doPrivileged(
+          new PrivilegedExceptionAction<Object>() {
       public Object run() {
         SpeechInterface.initialize(installationPath + language + "/Sample.jconf");
         samplerate = (int)SpeechInterface.samplerate();
@@ -93,7 +93,7 @@ public class Recognizer implements IRecognizer, IRecorderClient
         return null;
         }
       } );
-    } catch (java.security.PrivilegedActionException e) {
+    } catch (PrivilegedActionException e) {
       logger.log(Level.SEVERE, "Recognizer engine initialization failed.", e.getException());
     }
     logger.info("Model initialized.");
@@ -122,12 +122,12 @@ public class Recognizer implements IRecognizer, IRecorderClient
 
   public Boolean isInitialized() { return asrInitialized; }
   public float getSampleRate() throws NotInitializedException { return samplerate; }
-  public void startRecording(boolean tittle) throws RecorderBusyException, NotInitializedException
+  public void startRecording(boolean withVolume) throws RecorderBusyException, NotInitializedException
   {
-    startRecording(null, tittle);
+    startRecording(null, withVolume);
   }
 
-  public void startRecording(final String filename, final boolean tittle) throws RecorderBusyException, NotInitializedException
+  public void startRecording(final String filename, final boolean withVolume) throws RecorderBusyException, NotInitializedException
   {
     if ( ! isInitialized() )
       throw new NotInitializedException();
@@ -139,7 +139,6 @@ public class Recognizer implements IRecognizer, IRecorderClient
       recorder.stop();
     }
 
-    final boolean withVolume = tittle;
     try
     {
       AccessController.doPrivileged(
@@ -302,30 +301,27 @@ public class Recognizer implements IRecognizer, IRecorderClient
    * @param grammar
    * @throws NotInitializedException
    */
-  public void recognizeFile(String grammar, String soundFileName) throws NotInitializedException
+  public void recognizeFile(final String grammar, final String soundFileName) throws NotInitializedException
   {
-    final String gramlist = grammar;
-    final String audiofile = soundFileName;
     // Copy the grammar down to the local machine,
     if (installationType.equals("wan"))
     {
-      retrieveGrammars(gramlist);
+      retrieveGrammars(grammar);
     }
-    logger.info("Recognizing file = " + audiofile + " grammar = " + gramlist);
+    logger.info("Recognizing file = " + soundFileName + " grammar = " + grammar);
     if (isInitialized())
     {
       try {
-        java.security.AccessController.doPrivileged(
-            new java.security.PrivilegedExceptionAction<Object>() {
+        AccessController.doPrivileged(
+            new PrivilegedExceptionAction<Object>() {
         public Object run() {
-          returnMapResult = SpeechInterface.recognize(audiofile, gramlist);
+          returnMapResult = SpeechInterface.recognize(soundFileName, grammar);
           resultText = returnMapResult.getPass2();
           post_returnMap(returnMapResult);  //Send results to java script.
-          Object obj = new Object();
-          return obj;
+          return null;
           }
         } );
-      } catch (java.security.PrivilegedActionException e) {
+      } catch (PrivilegedActionException e) {
         logger.log(Level.SEVERE, "PrivilegeActionException", e.getException());
         throw new RuntimeException(e.getException());
       }
@@ -432,7 +428,6 @@ public class Recognizer implements IRecognizer, IRecorderClient
    */
   private boolean retrieveFile(final String filename)
   {
-    final String codebase = this.codebase;
     logger.info("retrieving file" + " jar:" + codebase + language + ".jar!/" + filename);
     try
     {
@@ -478,15 +473,12 @@ public class Recognizer implements IRecognizer, IRecorderClient
 
   /**
    * Return a list of the available grammars.
-   * @param filePrefix
-   * @param fileSuffix
+   * @param prefix
+   * @param suffix
    * @return List of String that are the file names (without file extension).
    */
-  private List<String> retrieveGrammarNames(final String filePrefix, final String fileSuffix)
+  private List<String> retrieveGrammarNames(final String prefix, final String suffix)
   {
-    final String codebase = this.codebase;
-    final String prefix = filePrefix;
-    final String suffix = fileSuffix;
     logger.info("Grammar file prefix = " + prefix + "; suffix = " + suffix);
     logger.info("language model" + " jar:" + codebase + language + ".jar!/");
 
@@ -550,9 +542,8 @@ public class Recognizer implements IRecognizer, IRecorderClient
     sendResponse("recordingFile", jsEscape(filename));
   }
 
-  private List<String> retrievePhrases(final String grammarName)
+  private List<String> retrievePhrases(final String grammar)
   {
-    final String grammar = grammarName;
     if (installationType.equals("wan"))
     {
       retrieveGrammar(grammar);
