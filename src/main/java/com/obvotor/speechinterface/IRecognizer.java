@@ -8,7 +8,7 @@ public interface IRecognizer {
   static final String APPLET_EXCEPTION = "appletException";
 
   static final String GRAMMAR_LIST = "grammarList";
-  static final String GRAMMER_PHRASES = "grammarPhrases";
+  static final String GRAMMAR_PHRASES = "grammarPhrases";
 
   static final String INITIALIZE_RESULT = "initialize_result";
   static final String RECOGNIZE_RESULT = "recognize_result";
@@ -20,9 +20,9 @@ public interface IRecognizer {
 
   float getSampleRate() throws NotInitializedException;
 
-  void startRecording(boolean tittle) throws RecorderBusyException, NotInitializedException;
+  void startRecording(boolean withVolume) throws RecorderBusyException, NotInitializedException;
 
-  void startRecording(String filename, boolean tittle) throws RecorderBusyException, NotInitializedException;
+  void startRecording(String filename, boolean withVolume) throws RecorderBusyException, NotInitializedException;
 
   void stopRecording() throws NotInitializedException;
 
