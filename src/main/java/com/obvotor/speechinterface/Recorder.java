@@ -335,7 +335,7 @@ public class Recorder extends Audible implements Runnable {
       // The level code below reads 2-byte samples, so it is enabled only for signed 16-bit PCM.
       if (sendVolumeFeedback
         && audioFormat.getEncoding().equals(
-          javax.sound.sampled.AudioFormat.Encoding.PCM_SIGNED)
+          AudioFormat.Encoding.PCM_SIGNED)
         && (audioFormat.getSampleSizeInBits() == 16)) {
         detectVolume = true;
       }

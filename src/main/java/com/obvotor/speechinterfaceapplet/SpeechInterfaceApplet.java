@@ -1,6 +1,7 @@
 package com.obvotor.speechinterfaceapplet;
 
 import com.obvotor.speechinterface.Base64Encoder;
+import com.obvotor.speechinterface.IRecognizer;
 import com.obvotor.speechinterface.IRecognizerClient;
 import com.obvotor.speechinterface.ISpeechInterfaceApplet;
 import com.obvotor.speechinterface.NotInitializedException;
@@ -8,6 +9,7 @@ import com.obvotor.speechinterface.Recognizer;
 import com.obvotor.speechinterface.RecorderBusyException;
 import com.obvotor.speechinterface.SpeechInterface;
 import com.obvotor.speechinterface.messajs_v2.IMessajsInterface;
+import com.obvotor.speechinterface.messajs_v2.MessajsConstants;
 import com.obvotor.speechinterface.messajs_v2.MessajsListenerASR;
 import com.obvotor.speechinterface.messajs_v2.MessajsProcessor;
 
@@ -65,12 +67,12 @@ public class SpeechInterfaceApplet extends JApplet
 	private static Map<String, String> responseFunctionMap;
 	static {
 		responseFunctionMap = new HashMap<String,String>();
-		responseFunctionMap.put("appletInitailized", "applet_initialized");
-		responseFunctionMap.put("initialize_result", "asr_initialized");
-		responseFunctionMap.put("recognize_result", "post_result_object");
-		responseFunctionMap.put("grammarList", "grammar_list");
-		responseFunctionMap.put("grammarPhrases", "grammar_phrase");
-		responseFunctionMap.put("appletException", "applet_exception");
+		responseFunctionMap.put(IRecognizer.APPLET_INITIALIZED, "applet_initialized");
+		responseFunctionMap.put(IRecognizer.INITIALIZE_RESULT, "asr_initialized");
+		responseFunctionMap.put(IRecognizer.RECOGNIZE_RESULT, "post_result_object");
+		responseFunctionMap.put(IRecognizer.GRAMMAR_LIST, "grammar_list");
+		responseFunctionMap.put(IRecognizer.GRAMMAR_PHRASES, "grammar_phrase");
+		responseFunctionMap.put(IRecognizer.APPLET_EXCEPTION, "applet_exception");
 	};
 	
     /** Initialization method that will be called after the applet is loaded
@@ -170,7 +172,7 @@ public class SpeechInterfaceApplet extends JApplet
         recognizer = new Recognizer(si, getCodeBase().toString(), installationType, installationPath, this);
         
         // Create MJS processor (used regardless)
-        mjsProcessor = new MessajsProcessor(this, "urn:ASRApplet:test", 1024);
+        mjsProcessor = new MessajsProcessor(this, MessajsConstants.DEFAULT_URI, MessajsConstants.DEFAULT_CHUNKSIZE);
         MessajsListenerASR asrl = new MessajsListenerASR(recognizer);
         mjsProcessor.registerListener(asrl);
 
@@ -444,7 +446,7 @@ public class SpeechInterfaceApplet extends JApplet
 	 *            the value passed to the response function
 	 */
 	public void callback(String infoType, Object param) {
-		String function = (String) responseFunctionMap.get(infoType);
+		String function = responseFunctionMap.get(infoType);
 		if( function == null ) {
 			// Warning message and using infoType as the function name
 			logger.log(Level.WARNING, MessageFormat.format("There is no response configured for {0}. using info type as function name.", infoType));
@@ -501,7 +503,7 @@ public class SpeechInterfaceApplet extends JApplet
 	
 	public void handleException(String message, Exception e) {
 		logger.log(Level.SEVERE, message, e);
-		callback("appletException", jsEscape(String.valueOf(e)));
+		callback(IRecognizer.APPLET_EXCEPTION, jsEscape(String.valueOf(e)));
 	}
 
     /**

@@ -158,8 +158,8 @@ public class MessajsListenerASR implements IMessajsListener, IRecognizerClient {
 				+ infoType + "', param='" + paramText + "'");
 
 		if (infoType.length() > 0) {
-			if (infoType.contains("recognize_result")) {
-				parts = param.toString().replaceAll("\"", "").toString().replaceAll("'", "^")
+			if (infoType.contains(IRecognizer.RECOGNIZE_RESULT)) {
+				parts = param.toString().replaceAll("\"", "").replaceAll("'", "^")
 						.split(",");
 				sPass1 = "";
 				sPass2 = "";
@@ -182,7 +182,7 @@ public class MessajsListenerASR implements IMessajsListener, IRecognizerClient {
 				logger.info("retVal=" + retVal);
 				
 				_processor.send(retVal.replace('"', '\''), _lastCommandFrom, "text");
-			} else if (infoType.contains("initialize_result")) {
+			} else if (infoType.contains(IRecognizer.INITIALIZE_RESULT)) {
 				_processor.send("initialized", _lastCommandFrom, "text");
 			} else if (infoType.contains("recordingS") || infoType.equals(IRecognizer.RECOGNIZE_FAILED)) {
 				_processor.send(infoType, _lastCommandFrom, "text");
